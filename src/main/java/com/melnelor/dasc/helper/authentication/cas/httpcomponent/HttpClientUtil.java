@@ -25,6 +25,7 @@ import org.apache.http.conn.ssl.SSLContextBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicHeaderElement;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -290,9 +291,9 @@ public class HttpClientUtil {
                 headerValue = elementString;
             } else {
                 // Only the first match is rewritten, up to the next ';'. For example, with element
-                // "sid" and value "9", "a=1; sid=4; b=2" becomes "a=1; sid=9; b=2". The lookup
-                // above ignores case, but this match is case-sensitive.
-                headerValue = headerValue.replaceFirst(elementName + "\\s*=\\s*[^;]+", elementString);
+                // "sid" and value "9", "a=1; sid=4; b=2" becomes "a=1; sid=9; b=2". Like the lookup
+                // above, this match ignores case.
+                headerValue = headerValue.replaceFirst("(?i)" + elementName + "\\s*=\\s*[^;]+", elementString);
             }
             request.setHeader(headerName, headerValue);
         }
@@ -315,10 +316,8 @@ public class HttpClientUtil {
     public static Header getHeaderFromHeaders(Header[] headers, String elementName) {
         if (headers != null && StringUtil.isNotBlank(elementName)) {
             for (Header header : headers) {
-                for (HeaderElement hElement : header.getElements()) {
-                    if (elementName.equalsIgnoreCase(hElement.getName())) {
-                        return header;
-                    }
+                if (HttpClientUtil.getElementFromHeader(header, elementName) != null) {
+                    return header;
                 }
             }
         }
@@ -327,6 +326,8 @@ public class HttpClientUtil {
 
     /**
      * 从Header中取Element
+     * HttpCore splits elements only at ',' and keeps what follows ';' as the first element's
+     * parameters, so in "a=1; sid=4" the element "sid" is found as a parameter of "a".
      *
      * @param header
      * @param elementName 元素名称
@@ -338,6 +339,11 @@ public class HttpClientUtil {
             for (HeaderElement hElement : header.getElements()) {
                 if (elementName.equalsIgnoreCase(hElement.getName())) {
                     result = hElement;
+                    break;
+                }
+                NameValuePair parameter = hElement.getParameterByName(elementName);
+                if (parameter != null) {
+                    result = new BasicHeaderElement(parameter.getName(), parameter.getValue());
                     break;
                 }
             }
@@ -357,10 +363,9 @@ public class HttpClientUtil {
     public static HeaderElement getElementFromHeaders(Header[] headers, String elementName) {
         if (headers != null && StringUtil.isNotBlank(elementName)) {
             for (Header header : headers) {
-                for (HeaderElement hElement : header.getElements()) {
-                    if (elementName.equalsIgnoreCase(hElement.getName())) {
-                        return hElement;
-                    }
+                HeaderElement hElement = HttpClientUtil.getElementFromHeader(header, elementName);
+                if (hElement != null) {
+                    return hElement;
                 }
             }
         }
