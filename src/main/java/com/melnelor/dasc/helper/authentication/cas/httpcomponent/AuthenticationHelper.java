@@ -280,7 +280,7 @@ public class AuthenticationHelper {
             // The second attempt is final. Its response is returned whatever its status, so an
             // endless re-authentication loop cannot happen.
             response = HttpClientUtil.execute(httpClient, request);
-            logger.debug("execute result : {}", status);
+            logger.debug("execute result : {}", response.getStatusLine().getStatusCode());
         }
         return response;
     }

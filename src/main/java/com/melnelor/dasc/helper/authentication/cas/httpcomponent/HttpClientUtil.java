@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -174,13 +175,15 @@ public class HttpClientUtil {
      */
     public static CloseableHttpResponse execute(CloseableHttpClient httpClient, HttpRequestBase request, HttpContext httpContext) throws Exception {
         CloseableHttpResponse response = null;
+        boolean ownClient = httpClient == null;
         try {
             // 设置 请求配置
             request.setConfig(requestConfig);
 
             // With no client given, a new one is built for each call, with HTTPS or plain HTTP
-            // chosen from the request's URI scheme.
-            if (httpClient == null) {
+            // chosen from the request's URI scheme. It is closed before returning, so the response
+            // body is read into memory first.
+            if (ownClient) {
                 httpClient = getClient(request);
             }
 
@@ -191,8 +194,15 @@ public class HttpClientUtil {
             } else {
                 response = httpClient.execute(request, httpContext);
             }
+            if (ownClient && response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception ex) {
             HttpClientUtil.doFinally(response, ex);
+        } finally {
+            if (ownClient && httpClient != null) {
+                httpClient.close();
+            }
         }
         return response;
     }
@@ -200,7 +210,7 @@ public class HttpClientUtil {
     private static String getResult(HttpRequestBase request) throws Exception {
         CloseableHttpResponse response = null;
         try {
-            response = getClient(request).execute(request);
+            response = execute(request);
             return getResult(response, true);
         } catch (Exception ex) {
             HttpClientUtil.doFinally(response, ex);

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.Header;
 import org.apache.http.client.config.RequestConfig;
@@ -68,6 +73,21 @@ public class HttpClientUtilTest {
         form.put("password", PASSWORD);
         assertEquals(201, HttpClientUtil.post(base + "/cas/rest/tickets", form).getStatusLine().getStatusCode());
         assertEquals(401, HttpClientUtil.post(base + "/api").getStatusLine().getStatusCode());
+
+        // the client built for the call is closed, and with it the kept-alive connection
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<String> get = new FutureTask<>(() -> HttpClientUtil.getResult(HttpClientUtil.get("http://localhost:" + peer.getLocalPort() + "/")));
+            new Thread(get).start();
+            try (Socket socket = peer.accept()) {
+                socket.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                while (!in.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                assertEquals("ok", get.get());
+                assertEquals(-1, in.read());
+            }
+        }
     }
 
     @Test
