@@ -11,11 +11,11 @@ public class BusinessException extends RuntimeException {
         super(message);
     }
 
-    public BusinessException(String pattern, Object[] args) {
+    public BusinessException(String pattern, Object... args) {
         super(MessageFormat.format(pattern, args));
     }
 
-    public BusinessException(Throwable cause, String pattern, Object[] args) {
+    public BusinessException(Throwable cause, String pattern, Object... args) {
         super(MessageFormat.format(pattern, args), cause);
     }
 

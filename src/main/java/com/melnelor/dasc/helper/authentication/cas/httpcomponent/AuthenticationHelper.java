@@ -345,20 +345,20 @@ public class AuthenticationHelper {
                     }
                     if (element == null) {
                         throw new BusinessException("failed to get token from service server: can not get token from the response:\n{0}",
-                                new Object[]{responseString});
+                                responseString);
                     }
                     tokenId = element.getValue();
                     logger.info("successfully get token: [{}]", tokenId);
                     break;
                 default:
                     throw new BusinessException("failed to get token from service server: invalid response code [{0}] in the response:\n{1}",
-                            new Object[]{status, responseString});
+                            status, responseString);
             }
             return tokenId;
         } catch (Exception e) {
             // Every failure, including the BusinessExceptions thrown above, is rewrapped with the
             // generic prefix. The detailed message survives only as the cause.
-            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_TOKEN, new Object[0]);
+            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_TOKEN);
         }
     }
 
@@ -420,11 +420,11 @@ public class AuthenticationHelper {
                     break;
                 default:
                     throw new BusinessException("failed to get service ticket from sso server: invalid response code [{0}] in response : \n{1}",
-                            new Object[]{status, result});
+                            status, result);
             }
             return ticketId;
         } catch (Exception e) {
-            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_ST, new Object[0]);
+            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_ST);
         }
     }
 
@@ -461,7 +461,7 @@ public class AuthenticationHelper {
                         logger.info("successfully get ticket granting ticket : [{}]", ticketId);
                     } else {
                         throw new BusinessException("failed to get ticket grant ticket from sso server {0} : no ticket found in response : \n{1}",
-                                new Object[]{ssoServerTicketUrl, result});
+                                ssoServerTicketUrl, result);
                     }
                     break;
                 // A 302 from the ticket endpoint is reported as a wrong URL instead of being
@@ -480,18 +480,18 @@ public class AuthenticationHelper {
                             case ERROR_CODE_BAD_CREDENTIALS:
                                 throw new BusinessException("failed to get ticket grant ticket from sso server: username or password error");
                             default:
-                                throw new BusinessException("failed to get ticket grant ticket from sso server: {0}", new Object[]{errorCode});
+                                throw new BusinessException("failed to get ticket grant ticket from sso server: {0}", errorCode);
                         }
                     } else {
-                        throw new BusinessException("failed to get ticket grant ticket from sso server, the response is : \n{0}", new Object[]{result});
+                        throw new BusinessException("failed to get ticket grant ticket from sso server, the response is : \n{0}", result);
                     }
                 default:
                     throw new BusinessException("failed to get ticket grant ticket from sso server: invalid response code [{0}] in response : \n{1}",
-                            new Object[]{status, result});
+                            status, result);
             }
             return ticketId;
         } catch (Exception e) {
-            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_TGT, new Object[0]);
+            throw new BusinessException(e, EXCEPTION_MESSAGE_PREFIX_GET_TGT);
         }
     }
 
